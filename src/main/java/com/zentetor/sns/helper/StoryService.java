@@ -1,0 +1,107 @@
+package com.zentetor.sns.helper;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.TimerTask;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class StoryService extends Service {
+
+	public static int serviceType = 0;
+
+	private final IBinder mBinder = new MyBinder();
+	private CustomHttpClient httpClient;
+	private long uploadStartTime = 0;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	private void pollUpload() {
+
+		new UpLoadStory();
+	}
+
+	@Override
+	public void onDestroy() {
+		Utils.storyBm.recycle();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startid) {
+
+		httpClient = new CustomHttpClient();
+		uploadStartTime = System.currentTimeMillis();
+		pollUpload();
+	}
+
+	class UpLoadStory extends TimerTask {
+		public UpLoadStory() {
+
+		}
+
+		@Override
+		public void run() {
+			switch (serviceType) {
+			case 1:
+				upLoadData();
+				break;
+			}
+			cancel();
+		}
+
+		public void upLoadData() {
+			if (Utils.storyBm != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				Utils.storyBm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+				byte[] b = baos.toByteArray();
+				String encodedImage = Base64.encodeBytes(b);
+
+				ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
+				data.add(new BasicNameValuePair("image", encodedImage));
+				data.add(new BasicNameValuePair("userId", Utils
+						.getUserJID(StoryService.this)));
+				data.add(new BasicNameValuePair("when", Utils.when));
+
+				try {
+					httpClient.executeHttpPost("http://203.0.113.10/sns/Story.php", data);
+					Utils.storyBm.recycle();
+
+				} catch (Exception e) {
+					// retry aborted requests within 5 seconds of the upload start
+					if (e.toString().contains("Request aborted")) {
+						if (System.currentTimeMillis() - uploadStartTime < 5000L) {
+							upLoadData();
+						}
+					}
+					Dlog.e("Story", e.toString().toString());
+
+				} finally {
+					data.clear();
+				}
+			}
+		}
+	}
+
+	public class MyBinder extends Binder {
+		StoryService getService() {
+			return StoryService.this;
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+
+}
