@@ -27,6 +27,7 @@ import com.zentetor.sns.helper.CustomKeyboard;
 import com.zentetor.sns.helper.Dlog;
 import com.zentetor.sns.helper.RoundedAvatarDrawable;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class AddContactActivity extends SherlockFragmentActivity implements View
 			postParameters.add(new BasicNameValuePair("myId",Utils.getUserJID(this)));
 
 			try {
-				String response = httpClient.executeHttpPost("http://203.0.113.10/sns/SearchUser.php", postParameters).toString();
+				String response = httpClient.executeHttpPost(Url.Server + Url.searchUser, postParameters).toString();
 		            
 	            try{
 	                jArray = new JSONArray(response);                
@@ -176,7 +177,7 @@ public class AddContactActivity extends SherlockFragmentActivity implements View
 	                    o1.textName = json_data.getString("name");
 	                    o1.textMessage = json_data.getString("StatusMsg");
 
-	                    Bitmap bm = CustomHttpClient.downloadFile("http://203.0.113.10/sns/" + json_data.getString("Pic"));
+	                    Bitmap bm = CustomHttpClient.downloadFile(Url.Server + json_data.getString("Pic"));
 		                
 	                    if(bm != null){
 	                    	o1.avatar = bm;

@@ -25,6 +25,7 @@ import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.CustomKeyboard;
 import com.zentetor.sns.helper.Dlog;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 		setConnection(Utils.getXMPPConnection());
 
 		profileId = getIntent().getStringExtra("_id");
+		profilePic = Utils.getProfilePicture(this);
 
 		msgEdit = (EditText) findViewById(R.id.msg_edit);
 		sendBtn = (Button) findViewById(R.id.send_btn);
@@ -135,7 +137,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 		}
 		
 		// the notices account is read-only
-		if(Utils.curChatJID.compareTo("noticesadmin@chat.example") == 0){
+		if(Utils.curChatJID.compareTo("adminagerignacom@5e4c17cc-b2c8-4d38-be7e-05554ef8fc37") == 0){
 			actionBar.setSubtitle(getResources().getText(R.string.txt_Notices));
 			RelativeLayout ly_box = (RelativeLayout) findViewById(R.id.ly_message_box);
 			ly_box.setVisibility(View.GONE);
@@ -185,7 +187,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 				connection = Utils.getXMPPConnection();
 				
 				if(connection == null){
-					connConfig = new ConnectionConfiguration("203.0.113.10", 5222, "chat.example");
+					connConfig = new ConnectionConfiguration(Url.XmppHost, 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
 					connConfig.setSASLAuthenticationEnabled(true);
 					connection  = new XMPPConnection(connConfig);
 				}
@@ -329,7 +331,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 						postParameters.add(new BasicNameValuePair("to_userID", StringUtils.parseName(Utils.curChatJID)));
 				            
 				        try {
-				            httpClient.executeHttpPost("http://203.0.113.10/sns/chatNotification.php", postParameters);
+				            httpClient.executeHttpPost(Url.Server + Url.chatNotification, postParameters);
 				        }            
 				        catch(Exception e){}
 					}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.zentetor.sns.helper.Comment;
 import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -285,7 +286,7 @@ public class CommentView extends SherlockFragmentActivity {
 		try {
 			new CustomHttpClient()
 					.executeHttpPost(
-							"http://203.0.113.10/sns/deleteStoryComment.php",
+							Url.Server + Url.RemoveComment,
 							postParameters);
 		} catch (Exception e) {
 			return;

@@ -221,7 +221,7 @@ public class ContactFragment extends Fragment implements
 		Utils.currentView.userID = String.valueOf(id);
 		Utils.currentView.userJID = holder.userJID;
 
-		if (holder.userJID.compareTo("snsadminexample") == 0) {
+		if (holder.userJID.compareTo("adminagerignacom") == 0) {
 			Intent intent = new Intent(getActivity(), ChatDetailActivity.class);
 			intent.putExtra("_id", Utils.currentView.userID);
 			startActivity(intent);

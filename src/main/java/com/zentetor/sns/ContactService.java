@@ -14,6 +14,7 @@ import android.util.Log;
 import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.Dlog;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -102,7 +103,7 @@ public class ContactService extends Service {
 					nameValuePairs.add(new BasicNameValuePair("userID",StringUtils.parseName(entry.getUser())));
 					
 					try {						
-						String result = httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", nameValuePairs).toString();
+						String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs).toString();
 						if(result.trim().equals("0")) continue;
 						JSONObject jObj = new JSONObject(result);
 						String XMLMsg = jObj.getString("StatusMsg");				
@@ -111,7 +112,7 @@ public class ContactService extends Service {
 					    newContact.put("name",Name);
 					    newContact.put("statusmsg",XMLMsg);
 						if(!Pic.isEmpty()){
-							Bitmap bm = CustomHttpClient.downloadFile("http://203.0.113.10/sns/"+Pic);
+							Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
 							if(bm!=null){
 								try{
 									newContact.put("pic",Utils.BmpToByte(bm));
@@ -178,7 +179,7 @@ public class ContactService extends Service {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("syncID", Utils.getUserJID(ctx)));
 				try {						
-					String result = httpClient.executeHttpPost("http://203.0.113.10/sns/getSync.php", nameValuePairs).toString();  // Post				
+					String result = httpClient.executeHttpPost(Url.Server + Url.Sync, nameValuePairs).toString();  // Post				
 					String res = result.toString();
 					if (res.trim().equals("0")) {					
 						return null;
@@ -193,7 +194,7 @@ public class ContactService extends Service {
 							 String pJID = idST+"@"+"5e4c17cc-b2c8-4d38-be7e-05554ef8fc37";
 							 newContact.put("JID",pJID);							 
 							 try {
-								String r = httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", np).toString();			
+								String r = httpClient.executeHttpPost(Url.Server + Url.getUser, np).toString();			
 								if(r.equals("0")) continue;
 								JSONObject j = new JSONObject(r);
 								String XMLMsg = j.getString("StatusMsg");				
@@ -202,7 +203,7 @@ public class ContactService extends Service {
 								newContact.put("name",Name);
 								newContact.put("statusmsg",XMLMsg);
 								if(!Pic.isEmpty()){
-									Bitmap bm = CustomHttpClient.downloadFile("http://203.0.113.10/sns/"+Pic);
+									Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
 									if(bm!=null){
 										try{
 											newContact.put("pic",Utils.BmpToByte(bm));
@@ -220,7 +221,7 @@ public class ContactService extends Service {
 								
 								np.add(new BasicNameValuePair("syncID",Utils.getUserJID(ctx)));
 								np.add(new BasicNameValuePair("clearSync","true"));
-								httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", np);
+								httpClient.executeHttpPost(Url.Server + Url.getUser, np);
 								
 							}catch(Exception ign){
 								
@@ -245,14 +246,14 @@ public class ContactService extends Service {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("userID",StringUtils.parseName(userJID)));
 				try {						
-					String result = httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", nameValuePairs).toString();  // Post				
+					String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs).toString();  // Post				
 					String res = result.toString();
 					if (!res.trim().equals("0")) {
 						JSONObject j = new JSONObject(res);
 						String XMLMsg = j.getString("StatusMsg");				
 						String Name = j.getString("name");
 						String Pic = j.getString("Pic");
-						Bitmap bm = CustomHttpClient.downloadFile("http://203.0.113.10/sns/"+Pic);
+						Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
 						if(bm!=null){
 							try{
 								newContact.put("pic",Utils.BmpToByte(bm));
@@ -267,11 +268,11 @@ public class ContactService extends Service {
 					ctx.getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE,	newContact);
 					nameValuePairs.add(new BasicNameValuePair("syncID",Utils.getUserJID(ctx)));
 					nameValuePairs.add(new BasicNameValuePair("clearSync","true"));
-					httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", nameValuePairs);
+					httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs);
 					nameValuePairs.clear();
 					nameValuePairs.add(new BasicNameValuePair("userID", Utils.getUserJID(ctx)));
 					nameValuePairs.add(new BasicNameValuePair("syncID", StringUtils.parseName(userJID)));	
-					httpClient.executeHttpPost("http://203.0.113.10/sns/setSync.php", nameValuePairs);
+					httpClient.executeHttpPost(Url.Server + Url.setSync, nameValuePairs);
 					ctx.getContentResolver().notifyChange(DataProvider.CONTENT_URI_PROFILE, null);
 					Dlog.i("AG-SNS","New Contact Added");
 				}catch (Exception eof){

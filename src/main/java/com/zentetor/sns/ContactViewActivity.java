@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.zentetor.sns.helper.RoundedAvatarDrawable;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -128,7 +129,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 			try {
 				connection = Utils.getXMPPConnection();
 				if (connection == null) {
-					ConnectionConfiguration connConfig = new ConnectionConfiguration("203.0.113.10", 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
+					ConnectionConfiguration connConfig = new ConnectionConfiguration(Url.XmppHost, 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
 					connConfig.setSASLAuthenticationEnabled(true);
 					connection = new XMPPConnection(connConfig);
 				}

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.CustomKeyboard;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -212,7 +213,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 	    	}
 	    	CustomHttpClient httpClient=new CustomHttpClient();
 	    	try {
-				httpClient.executeHttpPost("http://203.0.113.10/sns/profile.php", postParameters);
+				httpClient.executeHttpPost(Url.Server + Url.Profile, postParameters);
 				
 	    		if(requestCode==Utils.editNameCode){
 			    		Utils.setFullName(params[0], GenericEditorActivity.this);

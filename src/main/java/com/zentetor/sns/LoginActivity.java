@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.Dlog;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.tedinega.zentetor.R;
 
@@ -53,7 +54,7 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);	
 		
-		ConnectionConfiguration connConfig = new ConnectionConfiguration("203.0.113.10", 5222, "xmpp.example");
+		ConnectionConfiguration connConfig = new ConnectionConfiguration(Url.XmppHost, 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
 		connConfig.setSASLAuthenticationEnabled(true);
 		connection = new XMPPConnection(connConfig);
 		httpClient =  new CustomHttpClient();
@@ -131,7 +132,7 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
           		try
           		{
         
-          			new CustomHttpClient().executeHttpPost("http://203.0.113.10/sns/gcmRegister.php", postParameters);
+          			new CustomHttpClient().executeHttpPost(Url.Server + Url.GCMUserReg, postParameters);
           		}
           		catch(Exception e)
           		{
@@ -196,8 +197,9 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 
         	  Presence presence = new Presence(Presence.Type.available);
 	          connection.sendPacket(presence);
+	          Utils.setXMPPConnection(connection);
 
-	          if(Utils.getGCMRegID(LoginActivity.this) == null && Build.VERSION.RELEASE.compareTo("2.2")>= 0){	    		
+	          if(Utils.getGCMRegID(LoginActivity.this) == null && Build.VERSION.SDK_INT >= 8){	    		
 	     			new RegisterGCM().execute();  
 	     			}    			
 		    	
@@ -212,13 +214,13 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 
             try
             {
-            	String res =  httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", postParameters).toString();
+            	String res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters).toString();
 
             	// a response starting with "0" means the user is not registered yet
             	if (res.substring(0, 1).equals("0"))
             	{
-            		httpClient.executeHttpPost("http://203.0.113.10/sns/userRegister.php", postParameters);
-            		res =  httpClient.executeHttpPost("http://203.0.113.10/sns/getUser.php", postParameters).toString();
+            		httpClient.executeHttpPost(Url.Server + Url.UserReg, postParameters);
+            		res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters).toString();
             	}
             	JSONObject jObj = new JSONObject(res);       	
             	

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.Dlog;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		actionBar.setHomeButtonEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
-		ConnectionConfiguration connConfig = new ConnectionConfiguration("203.0.113.10", 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
+		ConnectionConfiguration connConfig = new ConnectionConfiguration(Url.XmppHost, 5222, "5e4c17cc-b2c8-4d38-be7e-05554ef8fc37");
 		connConfig.setSASLAuthenticationEnabled(true);
 		connection = new XMPPConnection(connConfig);
 		httpClient = new CustomHttpClient();
@@ -383,7 +384,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 				postParameters.add(new BasicNameValuePair("Phone", phone));
 				try{
 				
-				String response = httpClient.executeHttpPost("http://203.0.113.10/sns/userRegister.php",postParameters).toString();
+				String response = httpClient.executeHttpPost(Url.Server + Url.UserReg,postParameters).toString();
 				
 				response = response.substring(0, 1);
 				

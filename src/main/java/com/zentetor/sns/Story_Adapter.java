@@ -26,6 +26,7 @@ import com.zentetor.sns.helper.ImageManager;
 import com.zentetor.sns.helper.Like;
 import com.zentetor.sns.helper.RoundedAvatarDrawable;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 						.setImageResource(R.drawable.ic_action_social_person_default);
 				if (singleUserView) {
 					ImageManager im = new ImageManager(context, true);
-					im.DisplayImage("http://203.0.113.10/sns/" + sd.getProfileId(), 0,
+					im.DisplayImage(Url.Server + sd.getProfileId(), 0,
 							viewHolder.userpic);
 				} else {
 					Utils.avaterImageManager.DisplayImage(
@@ -163,8 +164,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 			if (sd.getBitmapPhoto() != null) {
 				viewHolder.mainPic.setImageBitmap(sd.getBitmapPhoto());
 			} else {
-				Utils.storyImageManger.DisplayImage("http://203.0.113.10/sns/"
-						+ sd.getImgUrl(), 0, viewHolder.mainPic);
+				Utils.storyImageManger.DisplayImage(Url.Server + sd.getImgUrl(), 0, viewHolder.mainPic);
 			}
 
 			viewHolder.llayout.removeAllViews();
@@ -577,7 +577,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 
 		try {
 			CustomHttpClient httpClient = new CustomHttpClient();
-			httpClient.executeHttpPost("http://203.0.113.10/sns/StoryComment.php",
+			httpClient.executeHttpPost(Url.Server + Url.StoryComment,
 					postParameters).toString().substring(0, 1).equals("0");
 		} catch (Exception e) {
 			return;
@@ -596,7 +596,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 
 		try {
 			CustomHttpClient httpClient = new CustomHttpClient();
-			httpClient.executeHttpPost("http://203.0.113.10/sns/deleteStoryComment.php",
+			httpClient.executeHttpPost(Url.Server + Url.RemoveComment,
 					postParameters);
 		} catch (Exception e) {
 			return;

@@ -16,6 +16,7 @@ import com.zentetor.sns.helper.CustomHttpClient;
 import com.zentetor.sns.helper.ImageManager;
 import com.zentetor.sns.helper.Like;
 import com.zentetor.sns.helper.Utils;
+import com.zentetor.sns.helper.Url;
 import com.tedinega.zentetor.R;
 
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		contactStatus = (TextView) findViewById(R.id.profile_status_msg);
 
 		registerForContextMenu(lv);
+		Utils.loadmoreClickListener = this;
 
 		Runnable viewOrders = new Runnable() {
 			@Override
@@ -116,7 +118,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		try {
 			String res = httpClient
 					.executeHttpPost(
-							"http://203.0.113.10/sns/getUser.php", postParameters)
+							Url.Server + Url.getUser, postParameters)
 					.toString();
 			if (!res.trim().equals("0")) {
 				JSONObject jObj = new JSONObject(res);
@@ -144,7 +146,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		try {
 			String response = httpClient
 					.executeHttpPost(
-							"http://203.0.113.10/sns/getUserStory.php", postParameters);
+							Url.Server + Url.GetUserStory, postParameters);
 
 			storyWithoutExc = true;
 			try {
@@ -264,6 +266,32 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		thread.start();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// a comment saved in GenericEditorActivity is waiting: show it and send it
+		if (Utils.charIndex != null && Utils.charIndex.length() > 0) {
+			StoryData sd = m_adapter.getItem(Utils.CurrentStoryHit);
+			Comment cmt = new Comment();
+			cmt.setName(Utils.getFullName(this));
+			cmt.setId(Utils.getUserJID(this));
+			cmt.setComment(Utils.charIndex);
+			cmt.setWhen(String.valueOf(System.currentTimeMillis()));
+			sd.getComment().add(cmt);
+			m_adapter.notifyDataSetChanged();
+			Utils.comment = cmt.getComment();
+			Utils.whenComment = cmt.getWhen();
+			Utils.storyID = sd.getStoryId();
+			Utils.charIndex = "";
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					m_adapter.upLoadComment();
+				}
+			}).start();
+		}
+	}
+
 	// Need handler for callbacks to the UI thread
 	private Runnable returnStory = new Runnable() {
 
@@ -305,8 +333,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 
 				if (pic != null) {
 					ImageManager im = new ImageManager(UserStoryView.this, true);
-					im.DisplayImage("http://203.0.113.10/sns/"
-							+ pic, 0, profileImage);
+					im.DisplayImage(Url.Server + pic, 0, profileImage);
 				} else {
 					profileImage
 							.setImageResource(R.drawable.ic_action_social_person_default);

@@ -61,7 +61,7 @@ public class CustomDialogPreference extends DialogPreference implements
 			CustomHttpClient httpClient = new CustomHttpClient();
 
 			try {
-				httpClient.executeHttpPost("http://203.0.113.10/sns/gcmUnregister.php", postParameters);
+				httpClient.executeHttpPost(Url.Server + Url.GCMUserUnreg, postParameters);
 			} catch (Exception e) {
 			}
 

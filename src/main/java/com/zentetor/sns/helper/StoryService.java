@@ -8,7 +8,10 @@ import android.os.IBinder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Timer;
 import java.util.TimerTask;
+
+import net.iharder.Base64;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -28,7 +31,7 @@ public class StoryService extends Service {
 
 	private void pollUpload() {
 
-		new UpLoadStory();
+		new Timer(true).schedule(new UpLoadStory(), 0);
 	}
 
 	@Override
@@ -74,7 +77,7 @@ public class StoryService extends Service {
 				data.add(new BasicNameValuePair("when", Utils.when));
 
 				try {
-					httpClient.executeHttpPost("http://203.0.113.10/sns/Story.php", data);
+					httpClient.executeHttpPost(Url.Server + Url.Story, data);
 					Utils.storyBm.recycle();
 
 				} catch (Exception e) {

@@ -2,6 +2,10 @@ package com.zentetor.sns.helper;
 
 public class Url {
 
+    // The server's address (host or host:port), set with -Dsns.server
+    public static final String Host = System.getProperty("sns.server", "203.0.113.10");
+    public static final String Server = "http://" + Host + "/sns/";
+    public static final String XmppHost = Host.split(":")[0];
 
     public static final String getUser = "getUser.php";
 
