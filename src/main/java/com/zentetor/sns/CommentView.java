@@ -114,8 +114,9 @@ public class CommentView extends SherlockFragmentActivity {
 				}
 			});
 
+			viewHolder.llayout.removeAllViews();
 			if (cmt != null) {
-				View vl = commentLayout(cmt, cmt.getId(), cmt.getWhen(),
+				View vl = commentLayout(cmt, Utils.commentStory.getId(), cmt.getWhen(),
 						position, true);
 				viewHolder.llayout.addView(vl);
 			}

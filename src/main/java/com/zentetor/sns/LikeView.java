@@ -113,6 +113,7 @@ public class LikeView extends SherlockFragmentActivity {
 			    		return false;
 			    }
 			});
+			viewHolder.llayout.removeAllViews();
 			if(cmt==null)
 				;
 		    else {

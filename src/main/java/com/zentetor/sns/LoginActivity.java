@@ -205,6 +205,8 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 		    	
 			} catch (XMPPException e) {
 				Dlog.e("AG-SNS", "Failed to login to XMPP server" + e.toString());
+				// Smack keeps the failed SASL state: a new attempt needs a new connection
+				connection.disconnect();
 				pop = 1;
 			    return null;	
 			}

@@ -194,6 +194,7 @@ public class CustomKeyboard {
 			} else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
 				handleShift();
 			} else if (primaryCode == -3) {
+				resetAmhSubChar();
 				Keyboard current = mKeyboardView.getKeyboard();
 				if (current == mSymbolsKeyboard
 						|| current == mSymbolsShiftedKeyboard
@@ -365,6 +366,8 @@ public class CustomKeyboard {
 					if (curAmhChar == 0) {
 						curAmhChar = 4773;
 						mComposing.append((char) curAmhChar);
+						editable.insert(start, Character.toString((char) curAmhChar));
+						start++;
 						subcharIndex1 = 5;
 						subcharIndex2 = 2;
 						specialCharIndex = 5;

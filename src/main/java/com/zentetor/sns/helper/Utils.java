@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -178,6 +179,15 @@ public class Utils {
 			return;
 		}
 		listenedConnection = connection;
+		// a closed connection drops its packet listeners: set them again when it logs in anew
+		connection.addConnectionListener(new AbstractConnectionListener() {
+			@Override
+			public void connectionClosed() {
+				if (listenedConnection == connection) {
+					listenedConnection = null;
+				}
+			}
+		});
 		final Context ctx = context.getApplicationContext();
 		connection.addPacketListener(new PacketListener() {
 			@Override
