@@ -50,6 +50,7 @@ public abstract class AppTest {
 		}
 		Utils.setXMPPConnection(null);
 		Utils.curChatJID = "";
+		ContactService.ctx = null;
 		Utils.avaterImageManager = null;
 		Utils.storyImageManger = null;
 	}
