@@ -63,18 +63,20 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 			return c.getInt(c.getColumnIndex("type"));
 		}
 
+		private boolean outgoing(Cursor cursor) {
+			return cursor.getInt(cursor.getColumnIndex("type")) == DataProvider.MessageType.OUTGOING.ordinal();
+		}
+
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			boolean outgoing = cursor.getInt(cursor.getColumnIndex("type")) == DataProvider.MessageType.OUTGOING.ordinal();
-			return LayoutInflater.from(context).inflate(outgoing ? R.layout.list_item_message_out : R.layout.list_item_message_in,
+			return LayoutInflater.from(context).inflate(outgoing(cursor) ? R.layout.list_item_message_out : R.layout.list_item_message_in,
 					parent, false);
 		}
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			boolean outgoing = cursor.getInt(cursor.getColumnIndex("type")) == DataProvider.MessageType.OUTGOING.ordinal();
 			((TextView) view.findViewById(R.id.msg_text)).setText(cursor.getString(cursor.getColumnIndex("message")));
-			Bitmap pic = outgoing ? mListener.getMyProfilePic() : mListener.getBuddyProfilePic();
+			Bitmap pic = outgoing(cursor) ? mListener.getMyProfilePic() : mListener.getBuddyProfilePic();
 			ImageView avatar = (ImageView) view.findViewById(R.id.msg_avatar);
 			if (pic != null) {
 				avatar.setImageBitmap(pic);
