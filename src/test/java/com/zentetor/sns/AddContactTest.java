@@ -2,7 +2,6 @@ package com.zentetor.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,7 @@ public class AddContactTest extends AppTest {
 		v.findViewById(R.id.btnContactView).performClick();
 		assertTrue(v.isFinishing());
 		String jid = other + "@" + DOMAIN;
-		assertNotNull(Utils.getXMPPConnection().getRoster().getEntry(jid));
+		waitUntil(() -> Utils.getXMPPConnection().getRoster().getEntry(jid) != null);
 		assertEquals(ContactService.SyncOne, ContactService.serviceType);
 		Robolectric.buildService(ContactService.class, shadowOf(ctx).getNextStartedService()).create().startCommand(0, 0);
 		waitUntil(() -> post(Url.Sync, "syncID", other).contains(me));
