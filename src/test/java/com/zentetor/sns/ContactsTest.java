@@ -104,12 +104,18 @@ public class ContactsTest extends AppTest {
 		post(Url.Profile, "userId", pend, "message", "Hello", "image", "NOCHANGE");
 		post(Url.setSync, "userID", pend, "syncID", me);
 		XMPPConnection c = login(me);
-		c.getRoster().createEntry(buddy + "@" + DOMAIN, "Roster Pal", null);
+		addBuddy(c, buddy, "Roster Pal");
 		syncAll(c);
 		waitUntil(() -> Utils.getOneTimeSync(ctx));
 		assertEquals("Pending Pal/Hello", stored(pend));
 		assertEquals("0", post(Url.Sync, "syncID", me));
 		assertEquals("Roster Pal/", stored(buddy));
+	}
+
+	// adds user to c's roster, once the server's push has reached it
+	static void addBuddy(XMPPConnection c, String user, String name) throws Exception {
+		c.getRoster().createEntry(user + "@" + DOMAIN, name, null);
+		waitUntil(() -> c.getRoster().getEntry(user + "@" + DOMAIN) != null);
 	}
 
 	void syncAll(XMPPConnection c) {
@@ -124,7 +130,7 @@ public class ContactsTest extends AppTest {
 		signIn(me, "Resync Owner");
 		Utils.setOneTimeSync(true, ctx);
 		XMPPConnection c = login(me);
-		c.getRoster().createEntry(buddy + "@" + DOMAIN, "Late Pal", null);
+		addBuddy(c, buddy, "Late Pal");
 		syncAll(c);
 		waitUntil(() -> stored(buddy) != null);
 	}
