@@ -27,6 +27,14 @@ public class DataProvider extends ContentProvider {
 		return true;
 	}
 
+	// Logout deletes the database file: the helper is closed, so the next call creates a new empty one
+	private DB db() {
+		if (!getContext().getDatabasePath(db.getDatabaseName()).exists()) {
+			db.close();
+		}
+		return db;
+	}
+
 	// the table's URI, which cursors watch
 	private static Uri tableUri(Uri uri) {
 		return DB.TABLE_MESSAGES.equals(uri.getPathSegments().get(0)) ? CONTENT_URI_MESSAGES : CONTENT_URI_PROFILE;
@@ -43,7 +51,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor c = db.getReadableDatabase().query(tableUri(uri).getLastPathSegment(), projection, where(uri, selection),
+		Cursor c = db().getReadableDatabase().query(tableUri(uri).getLastPathSegment(), projection, where(uri, selection),
 				selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), tableUri(uri));
 		return c;
@@ -51,7 +59,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase sdb = db.getWritableDatabase();
+		SQLiteDatabase sdb = db().getWritableDatabase();
 		long id = sdb.insert(tableUri(uri).getLastPathSegment(), null, values);
 		if (tableUri(uri) == CONTENT_URI_MESSAGES) {
 			// the buddy's conversation shows the message; an incoming one counts as unread unless that chat is open
@@ -68,7 +76,7 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int rows = db.getWritableDatabase().update(tableUri(uri).getLastPathSegment(), values, where(uri, selection),
+		int rows = db().getWritableDatabase().update(tableUri(uri).getLastPathSegment(), values, where(uri, selection),
 				selectionArgs);
 		getContext().getContentResolver().notifyChange(tableUri(uri), null);
 		return rows;

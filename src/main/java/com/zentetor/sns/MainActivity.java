@@ -3,6 +3,7 @@ package com.zentetor.sns;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -41,6 +42,15 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		if (!signedIn) {
 			actionBar.removeAllTabs();
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			// no old tab left on screen, and the old chat session ended
+			Fragment tab = getSupportFragmentManager().findFragmentById(R.id.main_container);
+			if (tab != null) {
+				getSupportFragmentManager().beginTransaction().remove(tab).commit();
+			}
+			if (Utils.getXMPPConnection() != null) {
+				Utils.getXMPPConnection().disconnect();
+				Utils.setXMPPConnection(null);
+			}
 		} else {
 			if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS) {
 				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

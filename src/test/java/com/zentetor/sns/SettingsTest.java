@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -22,6 +23,7 @@ import com.zentetor.sns.helper.Url;
 import com.zentetor.sns.helper.Utils;
 import com.tedinega.zentetor.R;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,15 @@ public class SettingsTest extends AppTest {
 		assertNotNull(open(KeyboardSettingActivity.class, keyboard).findPreference("key_input_type"));
 
 		assertTrue(backend.devices.containsKey(user));
+		// the old user's contact, message, chat session and chat list
+		ContentValues message = new ContentValues();
+		message.put(DB.COL_TYPE, DataProvider.MessageType.OUTGOING.ordinal());
+		message.put(DB.COL_RECEIVER_JID, "old@" + DOMAIN);
+		ChatTest.buddy(ctx, "old", "Old");
+		ctx.getContentResolver().insert(DataProvider.CONTENT_URI_MESSAGES, message);
+		XMPPConnection old = Utils.getXMPPConnection();
+		assertTrue(old.isAuthenticated());
+		assertNotNull(main.get().getSupportFragmentManager().findFragmentById(R.id.main_container));
 		((CustomDialogPreference) settings.findPreference("logout")).onClick(null, DialogInterface.BUTTON_POSITIVE);
 		assertNull(Utils.getUserJID(ctx));
 		assertFalse(ctx.getDatabasePath("zentetor_sns.db").exists());
@@ -69,5 +80,10 @@ public class SettingsTest extends AppTest {
 		main.pause().resume();
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.welcome_layout).getVisibility());
 		assertEquals(0, main.get().getSupportActionBar().getTabCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.get().getSupportFragmentManager().findFragmentById(R.id.main_container));
+		assertFalse(old.isAuthenticated());
+		assertEquals(0, ctx.getContentResolver().query(DataProvider.CONTENT_URI_MESSAGES, null, null, null, null).getCount());
+		assertEquals(0, ctx.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE, null, null, null, null).getCount());
 	}
 }
