@@ -84,7 +84,6 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		contactStatus = (TextView) findViewById(R.id.profile_status_msg);
 
 		registerForContextMenu(lv);
-		Utils.loadmoreClickListener = this;
 
 		Runnable viewOrders = new Runnable() {
 			@Override
@@ -269,6 +268,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		Utils.loadmoreClickListener = this;
 		// a comment saved in GenericEditorActivity is waiting: show it and send it
 		if (Utils.charIndex != null && Utils.charIndex.length() > 0) {
 			StoryData sd = m_adapter.getItem(Utils.CurrentStoryHit);
@@ -278,7 +278,6 @@ public class UserStoryView extends SherlockFragmentActivity implements
 			cmt.setComment(Utils.charIndex);
 			cmt.setWhen(String.valueOf(System.currentTimeMillis()));
 			sd.getComment().add(cmt);
-			m_adapter.notifyDataSetChanged();
 			Utils.comment = cmt.getComment();
 			Utils.whenComment = cmt.getWhen();
 			Utils.storyID = sd.getStoryId();
@@ -290,6 +289,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 				}
 			}).start();
 		}
+		m_adapter.notifyDataSetChanged();
 	}
 
 	// Need handler for callbacks to the UI thread

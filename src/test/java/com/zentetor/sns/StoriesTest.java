@@ -108,6 +108,10 @@ public class StoriesTest extends AppTest {
 		assertNull(text(row(0), "Owner Story,"));
 		waitUntil(() -> page(owner).split("#LIKE#").length == 2);
 
+		// another user's stories opened from here, then back: Load more is this screen's again
+		view.pause();
+		Robolectric.buildActivity(UserStoryView.class, new Intent(ctx, UserStoryView.class).putExtra("userId", fan)).setup().pause();
+		view.resume();
 		row(Backend.PAGE - 1).findViewById(R.id.storyLoadMore).performClick();
 		waitUntil(() -> adapter.getCount() == Backend.PAGE + 1);
 		assertEquals(new JSONArray(post(Url.GetUserStory, "userId", owner, "limit", "" + Backend.PAGE)).getJSONObject(0)
