@@ -104,9 +104,10 @@ public class KeyboardTest extends AppTest {
 			type(9000 + k);
 		}
 		assertEquals("አኡኢኣኤእኦ", labels(9000, 9006));
-		// no consonant before it, or one left through the language key: nothing
+		// no consonant before it, or one left through the language key or the symbols: nothing
 		assertEquals("ረሩሪራሬርሮ", type(9000));
 		assertEquals("ረሩሪራሬርሮርa", type('ር', -3, 'a', -3, 9000));
+		assertEquals("ረሩሪራሬርሮርaር1", type('ር', -2, '1', -2, 9000));
 	}
 
 	@Test

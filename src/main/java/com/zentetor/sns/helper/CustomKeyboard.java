@@ -214,6 +214,7 @@ public class CustomKeyboard {
 				mHostActivity.startActivity(i);
 			} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE
 					&& mKeyboardView != null) {
+				resetAmhSubChar();
 				Keyboard current = mKeyboardView.getKeyboard();
 				// symbol to alpha
 				if (current == mSymbolsKeyboard
