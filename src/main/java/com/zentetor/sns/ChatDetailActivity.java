@@ -106,13 +106,14 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 				buddyPic = BitmapFactory.decodeByteArray(imgbyte, 0, imgbyte.length);
 			}
 		}
+		c.close();
 		
 		sendBtn.setEnabled(true);
 		
 		if(connection != null){
 			chatManager = connection.getChatManager();
-			chat = chatManager.createChat(Utils.curChatJID, messageListener);
 			messageListener = new MyMessageListener();
+			chat = chatManager.createChat(Utils.curChatJID, messageListener);
 		}
 		
 		// clear the counter
@@ -204,7 +205,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 				try {
 					Utils.setListener(ChatDetailActivity.this);
 					if(Utils.getRegType(ChatDetailActivity.this) == 1)
-						connection.login(Utils.getUserJID(ChatDetailActivity.this), "1234");
+						connection.login(Utils.getUserJID(ChatDetailActivity.this), Utils.getPassword(ChatDetailActivity.this));
 					else 
 						connection.login(Utils.getUserJID(ChatDetailActivity.this), Utils.getPassword(ChatDetailActivity.this));
 					
@@ -219,8 +220,8 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 			if (connection.isConnected() && connection.isAuthenticated()) {
 				try {
 					chatManager = connection.getChatManager();
+					messageListener = new MyMessageListener();
 					chat = chatManager.createChat(Utils.curChatJID, messageListener);
-					messageListener = new MyMessageListener();	
 					
 					if(params[0] != null && params[0]){ // Send message
 						String _msg = msgEdit.getText().toString().trim();
@@ -261,7 +262,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.send_btn:
-			if(connection != null && connection.isConnected()){
+			if(connection != null && connection.isConnected() && chat != null){
 				String _msg = msgEdit.getText().toString().trim();
 				if(!_msg.isEmpty()){
 					int status = Utils.retrieveState_mode(Utils.curChatJID);

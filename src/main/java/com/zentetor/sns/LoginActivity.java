@@ -176,7 +176,10 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 			String pwd = login_pwd.getText().toString().trim();
 
 			try {
-
+				// a session left by an attempt whose profile fetch failed ends first
+				if (connection.isAuthenticated()) {
+					connection.disconnect();
+				}
 		          if (!connection.isConnected()) {
 		        	  
 		        	    connection.connect();

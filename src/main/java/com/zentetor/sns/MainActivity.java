@@ -130,7 +130,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				Utils.setListener(MainActivity.this);
 				if (!connection.isAuthenticated()) {
 					if (Utils.getRegType(MainActivity.this) == 1)
-						connection.login(Utils.getUserJID(MainActivity.this), "1234");
+						connection.login(Utils.getUserJID(MainActivity.this), Utils.getPassword(MainActivity.this));
 					else
 						connection.login(Utils.getUserJID(MainActivity.this), Utils.getPassword(MainActivity.this));
 					connection.sendPacket(new Presence(Presence.Type.available));

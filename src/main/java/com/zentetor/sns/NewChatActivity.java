@@ -58,6 +58,12 @@ public class NewChatActivity extends SherlockFragmentActivity implements Adapter
 	}
 	
 	@Override
+	protected void onDestroy() {
+		ContactCursorAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean retValue;
 	    

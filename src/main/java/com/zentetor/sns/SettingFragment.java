@@ -26,8 +26,8 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
 
 	public void playSound(String soundPath){
 		try {
-			if (player != null && player.isPlaying()) {
-				player.stop();
+			if (player != null) {
+				player.release();
 			}
 			player = MediaPlayer.create(getActivity(), Uri.parse("android.resource://com.zentetor.sns/"+soundPath));
 			player.setLooping(false);

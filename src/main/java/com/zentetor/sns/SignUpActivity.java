@@ -71,7 +71,18 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		reg_phone = (EditText)findViewById(R.id.reg_phone);
 		reg_phone_code = (EditText)findViewById(R.id.reg_phone_code);
 		spinner=(Spinner)findViewById(R.id.spnCountryCode);
-		reg_phone_code.setText(GetCountryCode());
+		// the country code may need network lookups: not on the main thread
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return GetCountryCode();
+			}
+
+			@Override
+			protected void onPostExecute(String code) {
+				reg_phone_code.setText(code);
+			}
+		}.execute();
 		Button regbtn=(Button)findViewById(R.id.btnRegister);
 		regbtn.setOnClickListener(this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -87,7 +98,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		if (CountryID.trim().length() <= 0) { // If empty then get country code from IP
 			for(i=0; i < 3; i++) {
 				Location loc = getCurrentIP(i);
-				if (loc != null ) {
+				if (loc != null && loc.getCountryCode() != null) {
 					CountryID = loc.getCountryCode();
 					break;
 				}
@@ -105,7 +116,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		}
 		if (CountryZipCode.trim().length() <= 0) {
 			// Fall back to the code selected in the spinner
-			spinner.setVisibility(View.VISIBLE);
+			runOnUiThread(showSpinner);
 			CountryZipCode = spinner.getSelectedItem().toString().replace('(', ' ');
 			int indexof = CountryZipCode.indexOf(")");
 			CountryZipCode = CountryZipCode.substring(0, indexof);
@@ -114,6 +125,13 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		return CountryZipCode;
 	}
 	
+	private Runnable showSpinner = new Runnable() {
+		@Override
+		public void run() {
+			spinner.setVisibility(View.VISIBLE);
+		}
+	};
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
@@ -188,8 +206,8 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 		} };
 	
 	public Location getCurrentIP(int api){
+		HttpClient httpclient = new DefaultHttpClient();
 		try{
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget;
 			switch(api) {
 			case 0:
@@ -240,6 +258,8 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 			}
 		}catch(Exception e){
 			return null;
+		}finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -340,7 +360,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 			String fullname = reg_fullname.getText().toString().trim();
 			String email = reg_email.getText().toString().trim();
 			String password = reg_pwd.getText().toString().trim();
-			String phone = reg_phone_code.getText().toString().trim().substring(1) + reg_phone.getText().toString().trim();
+			String phone = reg_phone_code.getText().toString().trim().replace("+", "") + reg_phone.getText().toString().trim();
 
 			try {
 				if (!connection.isConnected())
@@ -387,7 +407,10 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 				String response = httpClient.executeHttpPost(Url.Server + Url.UserReg,postParameters).toString();
 				
 				response = response.substring(0, 1);
-				
+				if (response.equals("0")) {
+					pop=2;
+					return null;
+				}
 				}catch(Exception e){
 					pop=2;
 					return null;
@@ -404,6 +427,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 				} catch (XMPPException ex) {
 				Dlog.e("AG-SNS",	"Failed to create account with user name = " + Utils.generateUserName(email) +" "+ ex.getMessage());
 				pop=1;
+				connection.disconnect();
 				}
 			return null;
 		}

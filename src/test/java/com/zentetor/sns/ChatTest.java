@@ -114,6 +114,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void closedConnectionReconnectsOfflineBuddyIsPushedAdminIsReadOnly() throws Exception {
 		String a = app();
+		Utils.setRegType(1, ctx);
 		String b = newUser("Chala");
 		post(Url.GCMUserReg, "userID", b, "regID", "r" + b);
 		// closed, as the app leaves it after a failed send or login: a send connects and logs in again

@@ -70,7 +70,12 @@ public class LoginTest extends AppTest {
 		waitUntil(() -> "Invalid Email or Password".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(Utils.getUserJID(ctx));
 
+		// the chat login holds, the profile can't be had: the next tap logs in anew
 		((EditText) a.findViewById(R.id.login_password)).setText(PASSWORD);
+		backend.stop();
+		a.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> "Can not process your request".equals(ShadowToast.getTextOfLatestToast()));
+		backend = Servers.restart();
 		a.findViewById(R.id.btn_login).performClick();
 		waitUntil(a::isFinishing);
 		assertEquals("Abebe Kebede", Utils.getFullName(ctx));

@@ -34,6 +34,7 @@ public class MainActivityTest extends AppTest {
 	public void signedInShowsTabsLogsInAndSyncs() throws Exception {
 		String user = newUser("Abebe Kebede");
 		signIn(user, "Abebe Kebede");
+		Utils.setRegType(1, ctx);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.GONE, activity.findViewById(R.id.welcome_layout).getVisibility());
 		assertEquals(2, activity.getSupportActionBar().getTabCount());

@@ -26,15 +26,24 @@ public class Servers {
 			} else {
 				dir = startProsody();
 			}
-			String host = System.getProperty("sns.server", "127.0.0.1");
-			int port = host.contains(":") ? Integer.parseInt(host.substring(host.indexOf(':') + 1)) : 80;
-			Backend backend = new Backend(port, new File(dir, "data"), new File(dir, "pictures"));
-			backend.start();
-			System.getProperties().put(KEY, backend);
-			return backend;
+			return backend(dir);
 		} catch (Exception e) {
 			throw new IllegalStateException("servers did not start", e);
 		}
+	}
+
+	// a new, empty backend in place of one that a test stopped
+	static synchronized Backend restart() throws Exception {
+		return backend(new File(System.getProperty(KEY + ".dir")));
+	}
+
+	private static Backend backend(File dir) throws Exception {
+		String host = System.getProperty("sns.server", "127.0.0.1");
+		int port = host.contains(":") ? Integer.parseInt(host.substring(host.indexOf(':') + 1)) : 80;
+		Backend backend = new Backend(port, new File(dir, "data"), new File(dir, "pictures"));
+		backend.start();
+		System.getProperties().put(KEY, backend);
+		return backend;
 	}
 
 	private static File startProsody() throws Exception {

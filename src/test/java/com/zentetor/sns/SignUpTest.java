@@ -23,13 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignUpTest extends AppTest {
 
-	// SignUpActivity on a SIM of Ethiopia, with name, email, password, phone typed and Sign up clicked
-	static SignUpActivity signUp(String... fields) {
+	// SignUpActivity on a SIM of Ethiopia, with name, email, password, phone, country code typed and Sign up clicked
+	static SignUpActivity signUp(String... fields) throws Exception {
 		ActivityController<SignUpActivity> c = Robolectric.buildActivity(SignUpActivity.class);
 		shadowOf(c.get().getSystemService(TelephonyManager.class)).setSimCountryIso("et");
 		SignUpActivity a = c.setup().get();
-		assertEquals("+251", ((EditText) a.findViewById(R.id.reg_phone_code)).getText().toString());
-		int[] ids = { R.id.reg_fullname, R.id.reg_email, R.id.reg_password, R.id.reg_phone };
+		waitUntil(() -> "+251".equals(((EditText) a.findViewById(R.id.reg_phone_code)).getText().toString()));
+		int[] ids = { R.id.reg_fullname, R.id.reg_email, R.id.reg_password, R.id.reg_phone, R.id.reg_phone_code };
 		for (int i = 0; i < fields.length; i++) {
 			((EditText) a.findViewById(ids[i])).setText(fields[i]);
 		}
@@ -58,10 +58,18 @@ public class SignUpTest extends AppTest {
 		waitUntil(() -> "Invalid email. Email already registered".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
 		assertEquals("Abebe Kebede", Utils.getFullName(ctx));
+
+		// a cleared country code is no crash; the backend's refusal is no success
+		String other = "su" + System.nanoTime() + "@mail.example";
+		post(Url.UserReg, "userID", Utils.generateUserName(other));
+		SignUpActivity refused = signUp("Other Name", other, PASSWORD, "911223344", "");
+		waitUntil(() -> "User Registration failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+		assertEquals(user, Utils.getUserJID(ctx));
 	}
 
 	@Test
-	public void badInputIsRefused() {
+	public void badInputIsRefused() throws Exception {
 		String fill = "Please fill all the required fields";
 		String[][] cases = { { "", "ab@mail.example", PASSWORD, fill }, { "Abebe", " ", PASSWORD, fill },
 				{ "Abebe", "ab@mail.example", " ", fill }, { "Abe ", "ab@mail.example", PASSWORD, "Name must be a minimum length of 4 or more" },

@@ -20,17 +20,23 @@ public class CustomHttpClient {
 	public String executeHttpPost(String url, ArrayList<NameValuePair> postParameters) throws Exception {
 		HttpPost request = new HttpPost(url);
 		request.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
-		HttpResponse response = new DefaultHttpClient().execute(request);
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IOException(url + " " + response.getStatusLine());
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException(url + " " + response.getStatusLine());
+			}
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 
 	// the picture at url, or null when it can't be had
 	public static Bitmap downloadFile(String url) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
 			}
@@ -39,6 +45,8 @@ public class CustomHttpClient {
 		} catch (Exception e) {
 			Dlog.e("AG-SNS", "Download failed " + e.toString());
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

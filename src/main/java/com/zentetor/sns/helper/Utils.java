@@ -155,8 +155,11 @@ public class Utils {
 
 	public static void setProfilePicture(Bitmap bm, Context ctx) throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "profile.png"));
-		out.write(BmpToByte(bm));
-		out.close();
+		try {
+			out.write(BmpToByte(bm));
+		} finally {
+			out.close();
+		}
 	}
 
 	// the XMPP user name of an email: lower case, without '@' and '.'
