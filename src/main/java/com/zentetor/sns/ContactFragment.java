@@ -279,7 +279,11 @@ public class ContactFragment extends Fragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		ContactCursorAdapter.swapCursor(cursor);
+		ContactCursorAdapter.changeCursor(cursor);
+		ContactCursorAdapter.mAlphabetIndexer.setCursor(cursor);
+		// the loader outlives this fragment's attachment: the view's resources
+		txtContacts.setText(txtContacts.getResources().getText(R.string.txt_contacts) + "("
+				+ ContactCursorAdapter.getCount() + ")");
 	}
 
 	@Override

@@ -69,6 +69,11 @@ public class ContactService extends Service {
 
 	class OneTimeSync extends AsyncTask<Void, Void, Void>{
 		@Override
+		protected void onPostExecute(Void result) {
+			stopSelf();
+		}
+
+		@Override
 		protected Void doInBackground(Void... arg0) {			
 			XMPPConnection con = Utils.getXMPPConnection();
 			if(con==null || !con.isConnected() || !con.isAuthenticated()){
@@ -231,7 +236,7 @@ public class ContactService extends Service {
 						ctx.getContentResolver().notifyChange(DataProvider.CONTENT_URI_PROFILE, null);
 						return null;
 					}
-				} catch (Exception ign) {	Log.i("AG-SNS", ign.getMessage());	}
+				} catch (Exception ign) {	Log.i("AG-SNS", ign.toString());	}
 				return null;
 			}
 
@@ -239,6 +244,11 @@ public class ContactService extends Service {
 
 		class SyncOne extends AsyncTask<Void, Void, Void> {
 						
+			@Override
+			protected void onPostExecute(Void result) {
+				stopSelf();
+			}
+
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				ContentValues newContact = new ContentValues(2);  

@@ -98,7 +98,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 	
 	public void addContact(){
 		connection = Utils.getXMPPConnection();
-		if(connection == null || !connection.isConnected()) {
+		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
 			makeXMPPconection mxmc = new makeXMPPconection();
 			mxmc.execute();
@@ -109,7 +109,10 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 				Utils.currentView.message = "Remove";
 				ContactService.userJID = userObject.userJID+"@"+connection.getServiceName();
 				doStartService();
-				} catch (XMPPException e) {}
+				} catch (XMPPException e) {
+					Toast.makeText(this, "Failed to add the contact. Please try again.", Toast.LENGTH_LONG).show();
+					return;
+				}
 		    this.finish();
 		}
 	}
@@ -148,7 +151,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 				try {
 					Utils.setListener(ContactViewActivity.this);
 					if (Utils.getRegType(ContactViewActivity.this) == 1) {
-						connection.login(Utils.getUserJID(ContactViewActivity.this), "1234");
+						connection.login(Utils.getUserJID(ContactViewActivity.this), Utils.getPassword(ContactViewActivity.this));
 					} else {
 						connection.login(Utils.getUserJID(ContactViewActivity.this), Utils.getPassword(ContactViewActivity.this));
 					}
@@ -190,7 +193,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 	public void requestContact(){
 		
 		connection = Utils.getXMPPConnection();
-		if(connection == null || !connection.isConnected()) {
+		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
 			makeXMPPconection mxmc = new makeXMPPconection();
 			mxmc.execute();
@@ -201,7 +204,10 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 				Utils.currentView.message = "Remove";
 				ContactService.userJID = userObject.userJID+"@"+connection.getServiceName();
 				doStartService();
-				} catch (XMPPException e) {}
+				} catch (XMPPException e) {
+					Toast.makeText(this, "Failed to add the contact. Please try again.", Toast.LENGTH_LONG).show();
+					return;
+				}
 		    this.finish();
 		}
 		

@@ -63,7 +63,10 @@ public class AddContactTest extends AppTest {
 	public void addWhileDisconnectedReconnectsWithStoredLogin() throws Exception {
 		String me = newUser("Lost Link");
 		signIn(me, "Lost Link");
+		Utils.setRegType(1, ctx);
 		Utils.setPassword("wrong1", ctx);
+		// connected, not logged in: as a failed login at the start leaves it
+		Utils.setXMPPConnection(connect());
 		Utils.currentView = new UserProfile();
 		ContactViewActivity v = Robolectric.buildActivity(ContactViewActivity.class,
 				new Intent(ctx, ContactViewActivity.class).putExtra("type", Utils.SEARCH)).setup().get();
@@ -75,5 +78,10 @@ public class AddContactTest extends AppTest {
 		assertFalse(v.isFinishing());
 		waitUntil(() -> Utils.getXMPPConnection().isAuthenticated());
 		assertEquals(me, StringUtils.parseName(Utils.getXMPPConnection().getUser()));
+		// the server refuses the entry (oneself): told, and the screen stays
+		Utils.currentView.userJID = me;
+		v.findViewById(R.id.btnContactView).performClick();
+		assertEquals("Failed to add the contact. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(v.isFinishing());
 	}
 }
