@@ -22,6 +22,7 @@ import com.zentetor.sns.helper.Utils;
 import com.tedinega.zentetor.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import net.iharder.Base64;
@@ -121,7 +122,9 @@ public class MyProfileActivity extends SherlockFragmentActivity implements View.
 		}
 		Bitmap bm;
 		try {
-			bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+			InputStream in = getContentResolver().openInputStream(data.getData());
+			bm = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			Toast.makeText(this, "Can not open the picture", Toast.LENGTH_LONG).show();
 			return;

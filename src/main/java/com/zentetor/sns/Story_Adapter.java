@@ -352,6 +352,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 		// A leftward swipe toggles the delete icon, for the comment's author or the story owner only
 		li.setOnTouchListener(new OnTouchListener() {
 			int x_s;
+			boolean toggled;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -362,12 +363,14 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						x_s = (int) event.getX();
+						toggled = false;
 						break;
 
 					case MotionEvent.ACTION_MOVE:
 						int mx = (int) event.getX();
 						int len = x_s - mx;
-						if (len > 50) {
+						if (len > 50 && !toggled) {
+							toggled = true;
 							int vis = ((LinearLayout) ((LinearLayout) v))
 									.getChildAt(1).findViewWithTag(cm)
 									.getVisibility();
@@ -521,6 +524,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 							.getStoryId();
 					items.get(Integer.parseInt(v.getTag().toString())).getLike()
 							.remove(i);
+					items.get(Integer.parseInt(v.getTag().toString())).likeCount--;
 					Runnable removeLike = new Runnable() {
 						@Override
 						public void run() {

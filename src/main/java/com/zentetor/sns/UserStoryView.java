@@ -41,6 +41,8 @@ public class UserStoryView extends SherlockFragmentActivity implements
 
 	private boolean storyWithoutExc = true;
 	private boolean isReferesh = false;
+	// a load runs (onCreate starts one) until returnStory has shown it; UI thread only
+	private boolean loading = true;
 
 	private long downloadStartTime;
 	private Story_Adapter m_adapter;
@@ -223,6 +225,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 					m_order.add(sd);
 				}
 			} catch (JSONException ex) {
+				storyWithoutExc = false;
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -231,6 +234,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 			if (e.toString().contains("Request aborted")
 					&& (System.currentTimeMillis() - downloadStartTime) < 5000) {
 				getStory(m_order);
+				return;
 			}
 
 			storyWithoutExc = false;
@@ -255,6 +259,10 @@ public class UserStoryView extends SherlockFragmentActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if (loading) {
+			return;
+		}
+		loading = true;
 		Runnable viewOrders = new Runnable() {
 			@Override
 			public void run() {
@@ -292,11 +300,20 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		m_adapter.notifyDataSetChanged();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (Utils.loadmoreClickListener == this) {
+			Utils.loadmoreClickListener = null;
+		}
+		super.onDestroy();
+	}
+
 	// Need handler for callbacks to the UI thread
 	private Runnable returnStory = new Runnable() {
 
 		@Override
 		public void run() {
+			loading = false;
 			try {
 				if (m_orders != null && m_orders.size() > 0) {
 					if (isReferesh) {

@@ -109,5 +109,15 @@ public class MyProfileTest extends AppTest {
 		waitUntil(() -> StoriesTest.page(user).contains("photoPath"));
 		ListView stories = (ListView) Robolectric.buildActivity(UserStoryView.class, mine).setup().get().findViewById(R.id.user_story_list);
 		waitUntil(() -> stories.getAdapter().getCount() == 1);
+
+		// an upload that fails is told; a service that never had a story ends quietly
+		p.findViewById(R.id.btnPostStory).performClick();
+		pick(p, jpg);
+		backend.stop();
+		Robolectric.buildService(StoryService.class, shadowOf(p).getNextStartedService()).create().startCommand(0, 0);
+		waitUntil(() -> "Error during saving data. Please check your network connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
+		backend = Servers.restart();
+		Utils.storyBm = null;
+		Robolectric.buildService(StoryService.class).create().destroy();
 	}
 }

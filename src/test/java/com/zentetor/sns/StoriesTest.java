@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,10 +82,11 @@ public class StoriesTest extends AppTest {
 		return null;
 	}
 
-	// swipes the comment row of t from x 100 to x; its delete icon
+	// swipes the comment row of t from x 100 to x, in two moves; its delete icon
 	static View swipe(TextView t, int x) {
 		ViewGroup line = (ViewGroup) t.getParent();
 		((View) line.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		((View) line.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 20, 5, 0));
 		((View) line.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 5, 0));
 		return line.getChildAt(2);
 	}
@@ -112,8 +114,14 @@ public class StoriesTest extends AppTest {
 		view.pause();
 		Robolectric.buildActivity(UserStoryView.class, new Intent(ctx, UserStoryView.class).putExtra("userId", fan)).setup().pause();
 		view.resume();
-		row(Backend.PAGE - 1).findViewById(R.id.storyLoadMore).performClick();
+		// a second tap while the page loads adds nothing
+		View more = row(Backend.PAGE - 1).findViewById(R.id.storyLoadMore);
+		more.performClick();
+		more.performClick();
 		waitUntil(() -> adapter.getCount() == Backend.PAGE + 1);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Backend.PAGE + 1, adapter.getCount());
 		assertEquals(new JSONArray(post(Url.GetUserStory, "userId", owner, "limit", "" + Backend.PAGE)).getJSONObject(0)
 				.getString("ID"), adapter.getItem(Backend.PAGE).getStoryId());
 	}

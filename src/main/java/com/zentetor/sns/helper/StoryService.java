@@ -4,7 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ public class StoryService extends Service {
 	private final IBinder mBinder = new MyBinder();
 	private CustomHttpClient httpClient;
 	private long uploadStartTime = 0;
+	private final Timer timer = new Timer(true);
 
 	@Override
 	public void onCreate() {
@@ -31,12 +35,15 @@ public class StoryService extends Service {
 
 	private void pollUpload() {
 
-		new Timer(true).schedule(new UpLoadStory(), 0);
+		timer.schedule(new UpLoadStory(), 0);
 	}
 
 	@Override
 	public void onDestroy() {
-		Utils.storyBm.recycle();
+		timer.cancel();
+		if (Utils.storyBm != null) {
+			Utils.storyBm.recycle();
+		}
 		super.onDestroy();
 	}
 
@@ -85,9 +92,16 @@ public class StoryService extends Service {
 					if (e.toString().contains("Request aborted")) {
 						if (System.currentTimeMillis() - uploadStartTime < 5000L) {
 							upLoadData();
+							return;
 						}
 					}
 					Dlog.e("Story", e.toString().toString());
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(StoryService.this, "Error during saving data. Please check your network connection and try again.", Toast.LENGTH_LONG).show();
+						}
+					});
 
 				} finally {
 					data.clear();
