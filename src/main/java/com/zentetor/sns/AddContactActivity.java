@@ -165,7 +165,7 @@ public class AddContactActivity extends SherlockFragmentActivity implements View
 			postParameters.add(new BasicNameValuePair("myId",Utils.getUserJID(this)));
 
 			try {
-				String response = httpClient.executeHttpPost(Url.Server + Url.searchUser, postParameters).toString();
+				String response = httpClient.executeHttpPost(Url.Server + Url.searchUser, postParameters);
 		            
 	            try{
 	                jArray = new JSONArray(response);                

@@ -159,7 +159,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 	private void setConnection(XMPPConnection _connection) {
 		this.connection = _connection;
 		if (connection == null) {
-			new makeXMPPconnect().execute(new Boolean[] {false});			
+			new makeXMPPconnect().execute(false);			
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class ChatDetailActivity extends SherlockFragmentActivity implements Mess
 					msgEdit.setText(null);
 				}
 			}else 
-				new makeXMPPconnect().execute(new Boolean[] {true});
+				new makeXMPPconnect().execute(true);
 			break;			
 		}		
 	}

@@ -60,16 +60,13 @@ public class CommentView extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		 boolean b;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			b = true;
-			break;
+			return true;
 		default:
-			b = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-		return b;
 	}
 
 	class Comment_Adapter extends ArrayAdapter<Comment> {
@@ -233,7 +230,7 @@ public class CommentView extends SherlockFragmentActivity {
 			imgdel.setTag(cmt);
 			imgdel.setTag(R.id.storyOwner_iv, ownerId);
 			imgdel.setTag(R.id.storyWhenOwner_iv, when);
-			imgdel.setTag(R.id.storyPositionOwner_iv, Integer.valueOf(sdPosition));
+			imgdel.setTag(R.id.storyPositionOwner_iv, sdPosition);
 			imgdel.setVisibility(View.GONE);
 
 			imgdel.setOnClickListener(new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class ContactService extends Service {
 					nameValuePairs.add(new BasicNameValuePair("userID",StringUtils.parseName(entry.getUser())));
 					
 					try {						
-						String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs).toString();
+						String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs);
 						if(result.trim().equals("0")) continue;
 						JSONObject jObj = new JSONObject(result);
 						String XMLMsg = jObj.getString("StatusMsg");				
@@ -163,8 +163,7 @@ public class ContactService extends Service {
 				new SyncOne().execute();
 				break;
 			case SyncALL:				
-				SyncAll saa = new SyncAll();
-				saa.execute();
+				new SyncAll().execute();
 				break;
 			default:
 				break;
@@ -175,8 +174,7 @@ public class ContactService extends Service {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				OneTimeSync ots = new OneTimeSync();
-				ots.execute();		
+				new OneTimeSync().execute();		
 			}
 			
 			@Override
@@ -184,12 +182,11 @@ public class ContactService extends Service {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("syncID", Utils.getUserJID(ctx)));
 				try {						
-					String result = httpClient.executeHttpPost(Url.Server + Url.Sync, nameValuePairs).toString();  // Post				
-					String res = result.toString();
-					if (res.trim().equals("0")) {					
+					String result = httpClient.executeHttpPost(Url.Server + Url.Sync, nameValuePairs);  // Post				
+					if (result.trim().equals("0")) {					
 						return null;
 					}else{
-						JSONArray jArray = new JSONArray(result.toString());	
+						JSONArray jArray = new JSONArray(result);	
 						for(int i=0;i<jArray.length();i++){				
 							 JSONObject json_data = jArray.getJSONObject(i);				
 							 String idST = json_data.getString("userID");	
@@ -199,7 +196,7 @@ public class ContactService extends Service {
 							 String pJID = idST+"@"+"5e4c17cc-b2c8-4d38-be7e-05554ef8fc37";
 							 newContact.put("JID",pJID);							 
 							 try {
-								String r = httpClient.executeHttpPost(Url.Server + Url.getUser, np).toString();			
+								String r = httpClient.executeHttpPost(Url.Server + Url.getUser, np);			
 								if(r.equals("0")) continue;
 								JSONObject j = new JSONObject(r);
 								String XMLMsg = j.getString("StatusMsg");				
@@ -256,10 +253,9 @@ public class ContactService extends Service {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("userID",StringUtils.parseName(userJID)));
 				try {						
-					String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs).toString();  // Post				
-					String res = result.toString();
-					if (!res.trim().equals("0")) {
-						JSONObject j = new JSONObject(res);
+					String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs);  // Post				
+					if (!result.trim().equals("0")) {
+						JSONObject j = new JSONObject(result);
 						String XMLMsg = j.getString("StatusMsg");				
 						String Name = j.getString("name");
 						String Pic = j.getString("Pic");

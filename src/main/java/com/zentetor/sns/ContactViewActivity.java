@@ -100,8 +100,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		connection = Utils.getXMPPConnection();
 		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
-			makeXMPPconection mxmc = new makeXMPPconection();
-			mxmc.execute();
+			new makeXMPPconection().execute();
 		}else{
 			Roster r = connection.getRoster();
 			try {
@@ -195,8 +194,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		connection = Utils.getXMPPConnection();
 		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
-			makeXMPPconection mxmc = new makeXMPPconection();
-			mxmc.execute();
+			new makeXMPPconection().execute();
 		}else{
 			Roster r = connection.getRoster();
 			try {

@@ -234,16 +234,13 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean result=false;
 	    switch (item.getItemId()) {
 	           
 	    case android.R.id.home:
 	        finish();  
-	        result=true;
-	        break;
+	        return true;
 	    default:
-	        result=super.onOptionsItemSelected(item);
+	        return super.onOptionsItemSelected(item);
 	    }
-	    return result;
 	}
 }

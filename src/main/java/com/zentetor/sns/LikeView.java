@@ -52,17 +52,14 @@ public class LikeView extends SherlockFragmentActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean result=false;
 	    switch (item.getItemId()) {
 	           
 	    case android.R.id.home:
 	        finish();  
-	        result=true;
-	        break;
+	        return true;
 	    default:
-	        result=super.onOptionsItemSelected(item);
+	        return super.onOptionsItemSelected(item);
 	    }
-	    return result;
 	}
 	class Like_Adapter extends ArrayAdapter<Like>{
 
@@ -114,9 +111,7 @@ public class LikeView extends SherlockFragmentActivity {
 			    }
 			});
 			viewHolder.llayout.removeAllViews();
-			if(cmt==null)
-				;
-		    else {
+			if(cmt!=null) {
 		    	 View vl=LikeLayout(cmt,position);
 		    	  viewHolder.llayout.addView(vl);		    	 
 		    	}
@@ -128,8 +123,7 @@ public class LikeView extends SherlockFragmentActivity {
 		private LinearLayout LikeLayout(Like cmt, int sdPosition)
 		{
 			
-			Like cmtval=cmt;
-			String name=cmtval.getName();
+			String name=cmt.getName();
 			
 			LinearLayout li = new LinearLayout(context);
 		    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -172,8 +166,7 @@ public class LikeView extends SherlockFragmentActivity {
 		   tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {		
-					Intent mIntent= null;
-					mIntent=new Intent(context, UserStoryView.class);
+					Intent mIntent=new Intent(context, UserStoryView.class);
 					mIntent.putExtra("userId", v.getTag().toString());
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(mIntent);

@@ -219,13 +219,13 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 
             try
             {
-            	String res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters).toString();
+            	String res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters);
 
             	// a response starting with "0" means the user is not registered yet
             	if (res.substring(0, 1).equals("0"))
             	{
             		httpClient.executeHttpPost(Url.Server + Url.UserReg, postParameters);
-            		res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters).toString();
+            		res =  httpClient.executeHttpPost(Url.Server + Url.getUser, postParameters);
             	}
             	JSONObject jObj = new JSONObject(res);       	
             	

@@ -65,19 +65,14 @@ public class NewChatActivity extends SherlockFragmentActivity implements Adapter
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    boolean retValue;
-	    
 	    switch (item.getItemId())
 	    {
 		    case android.R.id.home:
 		    	finish();
-		    	retValue= true;
-		    	break;
+		    	return true;
 		    default:
-		        retValue = super.onOptionsItemSelected(item);
+		        return super.onOptionsItemSelected(item);
 	    }
-	    
-	    return retValue;
 	}
 	
 	@Override
@@ -139,8 +134,6 @@ public class NewChatActivity extends SherlockFragmentActivity implements Adapter
         }
 
         public int getSectionForPosition(int position) {
-        	int retPos = 0;
-        	
         	int savedCursorPos = getCursor().getPosition();
         	getCursor().moveToPosition(position);
         	
@@ -150,16 +143,14 @@ public class NewChatActivity extends SherlockFragmentActivity implements Adapter
     		{
     			if(position == 0) {
     				getCursor().moveToPosition(savedCursorPos);
-    				retPos = 0;
-    				return retPos;
+    				return 0;
     			}
     			
     			getCursor().moveToPosition(--position);
     			curName = getCursor().getString(getCursor().getColumnIndex("name"));
     		}
     		getCursor().moveToPosition(savedCursorPos);
-    		retPos = mAlphabetIndexer.getSectionForPosition(position);
-    		return retPos;
+    		return mAlphabetIndexer.getSectionForPosition(position);
         }
         
         public Object[] getSections(){

@@ -404,7 +404,7 @@ public class SignUpActivity extends SherlockFragmentActivity implements View.OnC
 				postParameters.add(new BasicNameValuePair("Phone", phone));
 				try{
 				
-				String response = httpClient.executeHttpPost(Url.Server + Url.UserReg,postParameters).toString();
+				String response = httpClient.executeHttpPost(Url.Server + Url.UserReg,postParameters);
 				
 				response = response.substring(0, 1);
 				if (response.equals("0")) {

@@ -176,8 +176,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 			int cmtsize;
 			boolean showIcon = true;
 			if (sd.getComment().size() > 5) {
-				cmtsize = 3;
-				cmtsize = sd.getComment().size() - cmtsize;
+				cmtsize = sd.getComment().size() - 3;
 				View vl = groupCommentLayout(cmtsize, position);
 				viewHolder.llayout.addView(vl);
 			} else {
@@ -371,15 +370,15 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 						int len = x_s - mx;
 						if (len > 50 && !toggled) {
 							toggled = true;
-							int vis = ((LinearLayout) ((LinearLayout) v))
+							int vis = ((LinearLayout) v)
 									.getChildAt(1).findViewWithTag(cm)
 									.getVisibility();
 							if (vis == View.VISIBLE) {
-								((LinearLayout) ((LinearLayout) v))
+								((LinearLayout) v)
 										.getChildAt(1).findViewWithTag(cm)
 										.setVisibility(View.GONE);
 							} else {
-								((LinearLayout) ((LinearLayout) v))
+								((LinearLayout) v)
 										.getChildAt(1).findViewWithTag(cm)
 										.setVisibility(View.VISIBLE);
 							}
@@ -475,7 +474,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 						}
 					};
 					Thread thread = new Thread(
-							(ThreadGroup) null,
+							null,
 							removeComment,
 							"removeComment");
 					thread.start();
@@ -531,7 +530,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 							deleteComment();
 						}
 					};
-					Thread thread = new Thread((ThreadGroup) null, removeLike,
+					Thread thread = new Thread(null, removeLike,
 							"removeLike");
 					thread.start();
 					notifyDataSetChanged();
@@ -559,7 +558,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 				}
 			};
 			Thread thread = new Thread(
-					(ThreadGroup) null,
+					null,
 					uploadLike,
 					"uploadLike");
 			thread.start();
@@ -582,7 +581,7 @@ public class Story_Adapter extends ArrayAdapter<StoryData> implements
 		try {
 			CustomHttpClient httpClient = new CustomHttpClient();
 			httpClient.executeHttpPost(Url.Server + Url.StoryComment,
-					postParameters).toString().substring(0, 1).equals("0");
+					postParameters).substring(0, 1).equals("0");
 		} catch (Exception e) {
 			return;
 		} finally {

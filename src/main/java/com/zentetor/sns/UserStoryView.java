@@ -119,8 +119,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		try {
 			String res = httpClient
 					.executeHttpPost(
-							Url.Server + Url.getUser, postParameters)
-					.toString();
+							Url.Server + Url.getUser, postParameters);
 			if (!res.trim().equals("0")) {
 				JSONObject jObj = new JSONObject(res);
 				staus_msg = jObj.getString("StatusMsg");
@@ -151,7 +150,7 @@ public class UserStoryView extends SherlockFragmentActivity implements
 
 			storyWithoutExc = true;
 			try {
-				JSONArray jArray = new JSONArray(response.toString());
+				JSONArray jArray = new JSONArray(response);
 
 				for (int i = 0; i < jArray.length(); i++) {
 					boolean hasComment = true;
@@ -244,17 +243,13 @@ public class UserStoryView extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result;
-
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			result = true;
-			break;
+			return true;
 		default:
-			result = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-		return result;
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class StoryService extends Service {
 							return;
 						}
 					}
-					Dlog.e("Story", e.toString().toString());
+					Dlog.e("Story", e.toString());
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
