@@ -30,7 +30,7 @@ import java.util.Date;
 public class ChatFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
 	ListView listView;
-	private ChatCursorAdapter ChatCursorAdapter;
+	private ChatCursorAdapter chatCursorAdapter;
 
 	public ChatFragment() {
 	}
@@ -48,9 +48,9 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 		listView.setEmptyView(rootView.findViewById(R.id.empty_chatlist));
 		listView.setOnItemClickListener(this);
 
-		ChatCursorAdapter = new ChatCursorAdapter(getActivity()
+		chatCursorAdapter = new ChatCursorAdapter(getActivity()
 				.getApplicationContext(), null);
-		listView.setAdapter(ChatCursorAdapter);
+		listView.setAdapter(chatCursorAdapter);
 		getActivity().getSupportLoaderManager().initLoader(0, null, this);
 
 		return rootView;
@@ -172,11 +172,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		ChatCursorAdapter.swapCursor(cursor);
+		chatCursorAdapter.swapCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		ChatCursorAdapter.swapCursor(null);
+		chatCursorAdapter.swapCursor(null);
 	}
 }

@@ -35,7 +35,7 @@ public class ContactFragment extends Fragment implements
 		View.OnClickListener {
 
 	ListView listView;
-	private ContactCursorAdapter ContactCursorAdapter;
+	private ContactCursorAdapter contactCursorAdapter;
 	TextView txtProfileName;
 	TextView txtProfileStatus;
 	TextView txtContacts;
@@ -69,10 +69,10 @@ public class ContactFragment extends Fragment implements
 						"pic" }, null, null,
 				"name COLLATE NOCASE");
 
-		ContactCursorAdapter = new ContactCursorAdapter(getActivity()
+		contactCursorAdapter = new ContactCursorAdapter(getActivity()
 				.getApplicationContext(), cur);
 		listView.setFastScrollEnabled(true);
-		listView.setAdapter(ContactCursorAdapter);
+		listView.setAdapter(contactCursorAdapter);
 		getActivity().getSupportLoaderManager().initLoader(1, null, this);
 
 		txtProfileName = (TextView) rootView.findViewById(R.id.profile_name);
@@ -88,7 +88,7 @@ public class ContactFragment extends Fragment implements
 		layoutProfile.setOnClickListener(this);
 		loadProfile();
 		txtContacts.setText(getResources().getText(R.string.txt_contacts) + "("
-				+ ContactCursorAdapter.getCount() + ")");
+				+ contactCursorAdapter.getCount() + ")");
 
 		return rootView;
 	}
@@ -279,15 +279,15 @@ public class ContactFragment extends Fragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		ContactCursorAdapter.changeCursor(cursor);
-		ContactCursorAdapter.mAlphabetIndexer.setCursor(cursor);
+		contactCursorAdapter.changeCursor(cursor);
+		contactCursorAdapter.mAlphabetIndexer.setCursor(cursor);
 		// the loader outlives this fragment's attachment: the view's resources
 		txtContacts.setText(txtContacts.getResources().getText(R.string.txt_contacts) + "("
-				+ ContactCursorAdapter.getCount() + ")");
+				+ contactCursorAdapter.getCount() + ")");
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		ContactCursorAdapter.swapCursor(null);
+		contactCursorAdapter.swapCursor(null);
 	}
 }

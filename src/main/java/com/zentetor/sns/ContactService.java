@@ -111,11 +111,11 @@ public class ContactService extends Service {
 						String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs);
 						if(result.trim().equals("0")) continue;
 						JSONObject jObj = new JSONObject(result);
-						String XMLMsg = jObj.getString("StatusMsg");				
+						String statusMsg = jObj.getString("StatusMsg");				
 						String Name = jObj.getString("name");
 						String Pic = jObj.getString("Pic");
 					    newContact.put("name",Name);
-					    newContact.put("statusmsg",XMLMsg);
+					    newContact.put("statusmsg",statusMsg);
 						if(!Pic.isEmpty()){
 							Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
 							if(bm!=null){
@@ -199,11 +199,11 @@ public class ContactService extends Service {
 								String r = httpClient.executeHttpPost(Url.Server + Url.getUser, np);			
 								if(r.equals("0")) continue;
 								JSONObject j = new JSONObject(r);
-								String XMLMsg = j.getString("StatusMsg");				
+								String statusMsg = j.getString("StatusMsg");				
 								String Name = j.getString("name");
 								String Pic = j.getString("Pic");
 								newContact.put("name",Name);
-								newContact.put("statusmsg",XMLMsg);
+								newContact.put("statusmsg",statusMsg);
 								if(!Pic.isEmpty()){
 									Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
 									if(bm!=null){
@@ -256,7 +256,7 @@ public class ContactService extends Service {
 					String result = httpClient.executeHttpPost(Url.Server + Url.getUser, nameValuePairs);  // Post				
 					if (!result.trim().equals("0")) {
 						JSONObject j = new JSONObject(result);
-						String XMLMsg = j.getString("StatusMsg");				
+						String statusMsg = j.getString("StatusMsg");				
 						String Name = j.getString("name");
 						String Pic = j.getString("Pic");
 						Bitmap bm = CustomHttpClient.downloadFile(Url.Server +Pic);
@@ -267,7 +267,7 @@ public class ContactService extends Service {
 							      }
 						}
 						newContact.put("name",Name);
-						newContact.put("statusmsg",XMLMsg);
+						newContact.put("statusmsg",statusMsg);
 					}
 				}catch(Exception ign){}		
 				try{

@@ -100,7 +100,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		connection = Utils.getXMPPConnection();
 		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
-			new makeXMPPconection().execute();
+			new makeXMPPconnect().execute();
 		}else{
 			Roster r = connection.getRoster();
 			try {
@@ -116,7 +116,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		}
 	}
 
-	class makeXMPPconection extends AsyncTask<Void, Void, Void> {
+	class makeXMPPconnect extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPostExecute(Void result) {
@@ -194,7 +194,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		connection = Utils.getXMPPConnection();
 		if(connection == null || !connection.isAuthenticated()) {
 			Toast.makeText(this, "Connection with server is lost. Reconnecting... Please try again.", Toast.LENGTH_LONG).show();
-			new makeXMPPconection().execute();
+			new makeXMPPconnect().execute();
 		}else{
 			Roster r = connection.getRoster();
 			try {

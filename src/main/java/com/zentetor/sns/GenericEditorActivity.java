@@ -54,7 +54,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 		btnCancel=(Button)findViewById(R.id.btnCancel);
 		
 		requestCode=this.getIntent().getIntExtra("requestCode", 0);
-		boolean donotattach=true;
+		boolean attach=true;
 		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
 		if(requestCode==Utils.editNameCode){
 			actionBar.setTitle(getResources().getText(R.string.txt_my_profile));
@@ -65,7 +65,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 			FilterArray[0]=new InputFilter.LengthFilter(20);				
 			txtEdit.setFilters(FilterArray);	
 			
-			donotattach=prefs.getBoolean("checkboxEverywhere", true);  			
+			attach=prefs.getBoolean("checkboxEverywhere", true);  			
 		}
 		else if(requestCode==Utils.editStatusCode){
 			actionBar.setTitle(getResources().getText(R.string.txt_my_profile));
@@ -79,7 +79,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 			FilterArray[0]=new InputFilter.LengthFilter(60);				
 			txtEdit.setFilters(FilterArray);	
 			
-			donotattach=prefs.getBoolean("checkboxEverywhere", true); 
+			attach=prefs.getBoolean("checkboxEverywhere", true); 
 		}
 		else if(requestCode==Utils.editCommentCode){
 			actionBar.setTitle(getResources().getText(R.string.txt_Comments));
@@ -89,9 +89,9 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 			InputFilter[] FilterArray= new InputFilter[1];
 			FilterArray[0]=new InputFilter.LengthFilter(120);				
 			txtEdit.setFilters(FilterArray);	
-			Utils.charIndex="";
+			Utils.pendingComment="";
 	
-			donotattach=prefs.getBoolean("checkboxComment", true);
+			attach=prefs.getBoolean("checkboxComment", true);
 		}
 		
 		actionBar.setHomeButtonEnabled(true);
@@ -104,7 +104,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		mCustomKeyboard=null;
 		// attach the custom keyboard only when enabled in the preferences
-		if(donotattach)
+		if(attach)
 		{
 			mCustomKeyboard= new CustomKeyboard(this, R.id.keyboardview);
 			mCustomKeyboard.registerEditText(R.id.txtEdit);
@@ -151,7 +151,7 @@ public class GenericEditorActivity extends SherlockFragmentActivity implements O
 			new saveAll().execute(txtEdit.getText().toString().trim());
 		}
 		else if(requestCode==Utils.editCommentCode){
-			Utils.charIndex=txtEdit.getText().toString().trim();
+			Utils.pendingComment=txtEdit.getText().toString().trim();
 			Utils.AmharicTextEditText=txtEdit.getText().toString().trim();
 			finish();
 		}

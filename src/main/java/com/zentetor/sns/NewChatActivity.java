@@ -25,7 +25,7 @@ import com.tedinega.zentetor.R;
 public class NewChatActivity extends SherlockFragmentActivity implements AdapterView.OnItemClickListener  {
 
 	private ActionBar actionBar; 
-	private ContactCursorAdapter ContactCursorAdapter; 
+	private ContactCursorAdapter contactCursorAdapter; 
 	ListView listView;
 	
 	@Override
@@ -52,14 +52,14 @@ public class NewChatActivity extends SherlockFragmentActivity implements Adapter
                 .query(DataProvider.CONTENT_URI_PROFILE, new String[] { "_id", "name", "JID", "statusmsg", "pic" },
                 		"JID != ?", new String[] {"adminagerignacom@5e4c17cc-b2c8-4d38-be7e-05554ef8fc37"},
                 		"name COLLATE NOCASE");
-		ContactCursorAdapter = new ContactCursorAdapter(getApplicationContext(), cur);
+		contactCursorAdapter = new ContactCursorAdapter(getApplicationContext(), cur);
 		listView.setFastScrollEnabled(true);
-		listView.setAdapter(ContactCursorAdapter);
+		listView.setAdapter(contactCursorAdapter);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		ContactCursorAdapter.changeCursor(null);
+		contactCursorAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 

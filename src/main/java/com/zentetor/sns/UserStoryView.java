@@ -273,18 +273,18 @@ public class UserStoryView extends SherlockFragmentActivity implements
 		super.onResume();
 		Utils.loadmoreClickListener = this;
 		// a comment saved in GenericEditorActivity is waiting: show it and send it
-		if (Utils.charIndex != null && Utils.charIndex.length() > 0) {
+		if (Utils.pendingComment != null && Utils.pendingComment.length() > 0) {
 			StoryData sd = m_adapter.getItem(Utils.CurrentStoryHit);
 			Comment cmt = new Comment();
 			cmt.setName(Utils.getFullName(this));
 			cmt.setId(Utils.getUserJID(this));
-			cmt.setComment(Utils.charIndex);
+			cmt.setComment(Utils.pendingComment);
 			cmt.setWhen(String.valueOf(System.currentTimeMillis()));
 			sd.getComment().add(cmt);
 			Utils.comment = cmt.getComment();
 			Utils.whenComment = cmt.getWhen();
 			Utils.storyID = sd.getStoryId();
-			Utils.charIndex = "";
+			Utils.pendingComment = "";
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

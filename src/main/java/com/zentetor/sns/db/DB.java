@@ -41,16 +41,16 @@ public class DB extends SQLiteOpenHelper {
 
 		if (!isTableExists(TABLE_MESSAGES, db)) {
 
-			String CREATE_CONTACTS_TABLE = "create table " + TABLE_MESSAGES
+			String CREATE_MESSAGES_TABLE = "create table " + TABLE_MESSAGES
 					+ " (" + COL_ID + " integer primary key autoincrement, "
 					+ COL_TYPE + " integer, " + COL_MESSAGE + " text, "
 					+ COL_SENDER_JID + " text, " + COL_RECEIVER_JID
 					+ " text, " + COL_TIME + " text);";
-			db.execSQL(CREATE_CONTACTS_TABLE);
+			db.execSQL(CREATE_MESSAGES_TABLE);
 		}
 
 		if (!isTableExists(TABLE_PROFILE, db)) {
-			String Create_USER_MESSAGES_TABLE = "create table "
+			String CREATE_PROFILE_TABLE = "create table "
 					+ TABLE_PROFILE + " (" + COL_ID
 					+ " integer primary key autoincrement, " + COL_NAME
 					+ " text, " + COL_JID + " text unique, " + COL_STATUS_MSG
@@ -59,7 +59,7 @@ public class DB extends SQLiteOpenHelper {
 					+ " text default '', " + COL_AVAILABE
 					+ " integer default 0, " + COL_COUNT
 					+ " integer default 0);";
-			db.execSQL(Create_USER_MESSAGES_TABLE);
+			db.execSQL(CREATE_PROFILE_TABLE);
 		}
 
 	}

@@ -61,7 +61,7 @@ public class Utils {
 	public static int commentTodelete;
 	public static int CurrentStoryHit;
 	public static int StoryLimit;
-	public static String charIndex = "";
+	public static String pendingComment = "";
 	public static String AmharicTextEditText = "";
 	public static Bitmap storyBm;
 	public static String when;
