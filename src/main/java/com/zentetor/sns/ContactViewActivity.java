@@ -43,7 +43,7 @@ public class ContactViewActivity extends SherlockFragmentActivity implements Vie
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		type = getIntent().getIntExtra("type", 0);
+		type = getIntent().getIntExtra("type", Utils.NORMAL);
 		userObject = Utils.currentView;
 		actionBar.setTitle(userObject.textName);
 		actionBar.setIcon(R.drawable.ic_action_social_person);

@@ -202,7 +202,7 @@ public class LoginActivity extends SherlockFragmentActivity implements OnClickLi
 	          connection.sendPacket(presence);
 	          Utils.setXMPPConnection(connection);
 
-	          if(Utils.getGCMRegID(LoginActivity.this) == null && Build.VERSION.SDK_INT >= 8){	    		
+	          if(Utils.getGCMRegID(LoginActivity.this) == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){	    		
 	     			new RegisterGCM().execute();  
 	     			}    			
 		    	

@@ -83,7 +83,7 @@ public class CustomKeyboard {
 
 		String input_type = prefs.getString("key_input_type", "QWERT");
 		String deflang = prefs.getString("key_language", "English");
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			input_type = "Zentetor";
 		}
 		if (input_type.compareTo("Zentetor") == 0) {
