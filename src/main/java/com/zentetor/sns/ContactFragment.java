@@ -73,13 +73,13 @@ public class ContactFragment extends Fragment implements
 				.getApplicationContext(), cur);
 		listView.setFastScrollEnabled(true);
 		listView.setAdapter(contactCursorAdapter);
-		getActivity().getSupportLoaderManager().initLoader(1, null, this);
 
 		txtProfileName = (TextView) rootView.findViewById(R.id.profile_name);
 		txtProfileStatus = (TextView) rootView
 				.findViewById(R.id.profile_status_msg);
 
 		txtContacts = (TextView) rootView.findViewById(R.id.txtView_contacts);
+		getActivity().getSupportLoaderManager().initLoader(1, null, this);
 
 		imgProfile = (ImageView) rootView.findViewById(R.id.profile_avatar);
 		layoutProfile = (RelativeLayout) rootView

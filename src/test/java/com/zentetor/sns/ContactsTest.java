@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,14 @@ public class ContactsTest extends AppTest {
 		i = open(lv, 1, a);
 		assertEquals(ChatDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(String.valueOf(lv.getItemIdAtPosition(1)), i.getStringExtra("_id"));
+
+		// to Chats and back: the loader hands its cursor to the new view at once
+		for (Fragment f : new Fragment[] { new ChatFragment(), new ContactFragment() }) {
+			a.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+		}
+		waitUntil(() -> ((ListView) a.findViewById(R.id.contactlist)).getChildCount() == 3);
+		assertEquals("Contacts(3)", text(a, R.id.txtView_contacts));
 	}
 
 	@Test
