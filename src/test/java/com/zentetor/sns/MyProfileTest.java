@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import com.zentetor.sns.helper.Utils;
 import com.tedinega.zentetor.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
@@ -63,11 +68,26 @@ public class MyProfileTest extends AppTest {
 		assertEquals("Busy now", u.getString("StatusMsg"));
 	}
 
-	// the picker p opened, answered with the picture
-	static void pick(MyProfileActivity p, File picture) {
+	// a gallery app: serves the pictures of the cache folder through openFile
+	public static class Gallery extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return "image/jpeg"; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	// the picker p opened, answered with the gallery's picture of that name
+	static void pick(MyProfileActivity p, String picture) {
 		Intent i = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, i.getAction());
-		shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + picture)));
 	}
 
 	@Test
@@ -82,15 +102,16 @@ public class MyProfileTest extends AppTest {
 		IntentForResult r = shadowOf(m).getNextStartedActivityForResult();
 		MyProfileActivity p = Robolectric.buildActivity(MyProfileActivity.class, r.intent).setup().get();
 
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		File jpg = new File(ctx.getCacheDir(), "pick.jpg");
 		FileOutputStream out = new FileOutputStream(jpg);
 		Bitmap.createBitmap(7, 9, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		p.findViewById(R.id.profile_avatar).performClick();
-		pick(p, new File(ctx.getCacheDir(), "missing.jpg"));
+		pick(p, "missing.jpg");
 		assertEquals("Can not open the picture", ShadowToast.getTextOfLatestToast());
 		p.findViewById(R.id.profile_avatar).performClick();
-		pick(p, jpg);
+		pick(p, "pick.jpg");
 		waitUntil(() -> shadowOf(p).getResultCode() == Activity.RESULT_OK);
 		assertEquals(7, Utils.getProfilePicture(ctx).getWidth());
 		assertNotEquals("", new JSONObject(post(Url.getUser, "userID", user)).getString("Pic"));
@@ -98,7 +119,7 @@ public class MyProfileTest extends AppTest {
 		assertEquals(7, ((RoundedAvatarDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
 		p.findViewById(R.id.btnPostStory).performClick();
-		pick(p, jpg);
+		pick(p, "pick.jpg");
 		Intent service = shadowOf(p).getAllStartedServices().stream()
 				.filter(i -> i.getComponent().getClassName().equals(StoryService.class.getName())).findFirst().get();
 		Robolectric.buildService(StoryService.class, service).create().startCommand(0, 0);
@@ -112,7 +133,7 @@ public class MyProfileTest extends AppTest {
 
 		// an upload that fails is told; a service that never had a story ends quietly
 		p.findViewById(R.id.btnPostStory).performClick();
-		pick(p, jpg);
+		pick(p, "pick.jpg");
 		backend.stop();
 		Robolectric.buildService(StoryService.class, shadowOf(p).getNextStartedService()).create().startCommand(0, 0);
 		waitUntil(() -> "Error during saving data. Please check your network connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
