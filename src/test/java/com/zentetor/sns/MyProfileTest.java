@@ -83,11 +83,11 @@ public class MyProfileTest extends AppTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	// the picker p opened, answered with the gallery's picture of that name
-	static void pick(MyProfileActivity p, String picture) {
+	// the picker p opened, answered with the picture as the gallery serves it
+	static void pick(MyProfileActivity p, File picture) {
 		Intent i = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, i.getAction());
-		shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + picture)));
+		shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + picture.getName())));
 	}
 
 	@Test
@@ -108,10 +108,10 @@ public class MyProfileTest extends AppTest {
 		Bitmap.createBitmap(7, 9, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		p.findViewById(R.id.profile_avatar).performClick();
-		pick(p, "missing.jpg");
+		pick(p, new File(ctx.getCacheDir(), "missing.jpg"));
 		assertEquals("Can not open the picture", ShadowToast.getTextOfLatestToast());
 		p.findViewById(R.id.profile_avatar).performClick();
-		pick(p, "pick.jpg");
+		pick(p, jpg);
 		waitUntil(() -> shadowOf(p).getResultCode() == Activity.RESULT_OK);
 		assertEquals(7, Utils.getProfilePicture(ctx).getWidth());
 		assertNotEquals("", new JSONObject(post(Url.getUser, "userID", user)).getString("Pic"));
@@ -119,7 +119,7 @@ public class MyProfileTest extends AppTest {
 		assertEquals(7, ((RoundedAvatarDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
 		p.findViewById(R.id.btnPostStory).performClick();
-		pick(p, "pick.jpg");
+		pick(p, jpg);
 		Intent service = shadowOf(p).getAllStartedServices().stream()
 				.filter(i -> i.getComponent().getClassName().equals(StoryService.class.getName())).findFirst().get();
 		Robolectric.buildService(StoryService.class, service).create().startCommand(0, 0);
@@ -133,7 +133,7 @@ public class MyProfileTest extends AppTest {
 
 		// an upload that fails is told; a service that never had a story ends quietly
 		p.findViewById(R.id.btnPostStory).performClick();
-		pick(p, "pick.jpg");
+		pick(p, jpg);
 		backend.stop();
 		Robolectric.buildService(StoryService.class, shadowOf(p).getNextStartedService()).create().startCommand(0, 0);
 		waitUntil(() -> "Error during saving data. Please check your network connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
